@@ -1,0 +1,64 @@
+package com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback;
+
+import com.epson.pulsenseview.wellnesscommunication.callback.DataClassResultCallback;
+import com.epson.pulsenseview.wellnesscommunication.constant.ErrorCode;
+import com.epson.pulsenseview.wellnesscommunication.constant.Result;
+import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.Command;
+import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.GetUnestimatedDataClassIndexTableCommand;
+
+import java.util.List;
+
+/**
+ * Turns a finished GetUnestimatedDataClassIndexTableCommand into one onComplete call carrying its
+ * index table for dataClassId.
+ */
+public class GetUnestimatedDataClassIndexTableCallback implements CommandControllerCallback {
+
+    private int dataClassId;
+    private DataClassResultCallback<List<Integer>> callback;
+
+    public static GetUnestimatedDataClassIndexTableCallback create(int dataClassId, DataClassResultCallback<List<Integer>> callback) {
+        GetUnestimatedDataClassIndexTableCallback c = new GetUnestimatedDataClassIndexTableCallback();
+        if (c != null) {
+            c.dataClassId = dataClassId;
+            c.callback = callback;
+        }
+
+        return c;
+    }
+
+    @Override
+    public void notifySendProgress(Command command, long sendSize) {
+        // NOP
+    }
+
+    @Override
+    public void notifyReceiveProgress(Command command, byte[] data, boolean isReceiveCompleted) {
+        // NOP
+    }
+
+    @Override
+    public void notifyCompletion(Command command) {
+        if (command != null) {
+            // The command must be a GetUnestimatedDataClassIndexTableCommand. Any other Command
+            // type throws ClassCastException here.
+            GetUnestimatedDataClassIndexTableCommand actualCommand = (GetUnestimatedDataClassIndexTableCommand) command;
+            if (callback != null) {
+                callback.onComplete(dataClassId, actualCommand.getIndexTable(), new Result(ErrorCode.NoError));
+            }
+        } else {
+            // A null command still produces one completion, through notifyError with
+            // CommandUnknownError.
+            notifyError(new Result(ErrorCode.CommandUnknownError));
+        }
+    }
+
+    @Override
+    public void notifyError(Result result) {
+        if (callback != null) {
+            // On error the table is always null, so receivers must check the Result before reading
+            // it.
+            callback.onComplete(dataClassId, null, result);
+        }
+    }
+}

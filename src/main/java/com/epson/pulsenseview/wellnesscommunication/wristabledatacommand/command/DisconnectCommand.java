@@ -1,0 +1,37 @@
+package com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command;
+
+import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.constant.CommandId;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Sends the disconnect id with no parameters.
+ */
+public class DisconnectCommand extends Command {
+    private static final int REQUEST_SIZE = 5;
+
+    public static DisconnectCommand create() {
+        DisconnectCommand command = new DisconnectCommand();
+        return command;
+    }
+
+    private DisconnectCommand() {
+        return;
+    }
+
+    @Override
+    public byte[] createRequest() {
+        // 5 bytes: the command id, then a 4-byte little-endian parameter size of zero.
+        ByteBuffer bb = ByteBuffer.allocate(REQUEST_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        bb.put((byte) CommandId.DISCONNECT.getCommandId());
+        bb.putInt(0);
+        byte[] array = bb.array();
+        return array;
+    }
+
+    @Override
+    public int getRequestHeaderSize() {
+        return REQUEST_SIZE;
+    }
+}
