@@ -1098,6 +1098,21 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 		}
 	}
 
+	/**
+	 * Does not take the lock; the map is concurrent. Null removes the observer under the key. The
+	 * map is cleared on disconnect, so observers must be set again after reconnecting.
+	 */
+	public void setDisconnectObserver(String key, DisconnectCallback callback) {
+
+		Logger.d(Logger.m() + " - key: " + key);
+
+		if (callback != null) {
+			mDisconnectCallbackMap.put(key, callback);
+		} else {
+			mDisconnectCallbackMap.remove(key);
+		}
+	}
+
 	public void setCharacteristicNotification(String serviceUuid, String characteristicUuid, boolean enabled, final CompletionCallback completionCallback) {
 
 		Logger.d(Logger.m() + " - uuid: " + characteristicUuid);
