@@ -7,7 +7,14 @@
  *
  * Data status (B5A60032, read): one byte, 1 while the device holds a record not yet uploaded, else 0.
  * Data event (B5A60031, notify): the data class id given to raiseDataEvent, 2 bytes little endian.
- * Control point (B5A60030, write): mutex lock and unlock, the two speed modes, force disconnect.
+ * Control point (B5A60030, write): cancel, mutex lock and unlock, the two speed modes, force
+ * disconnect.
+ *
+ * Requests and replies go as 20-byte packets in blocks of 32 (see WristableDataStream): the
+ * request's size and packets come in on B5A60020 and 22, and the device answers 0xAA on 21 after
+ * each block and the last packet, or the sequence to resend from; the reply's size and packets go
+ * out on 10 and 12, and after each block and the last packet the device waits for 0xAA, or a
+ * sequence to resend from, on 11. WristDeviceCommands answers the requests.
  */
 package standin;
 
@@ -27,14 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -59,6 +66,16 @@ public class WristDevice {
     private static final UUID CONTROL_POINT = UUID.fromString(CONTROL_POINT_UUID);
     private static final UUID DATA_EVENT = UUID.fromString(DATA_EVENT_UUID);
     private static final UUID DATA_STATUS = characteristic(0x32);
+    private static final UUID UPLOAD_SIZE = characteristic(0x10);
+    private static final UUID UPLOAD_ORDER = characteristic(0x11);
+    private static final UUID UPLOAD_DATA = characteristic(0x12);
+    private static final UUID DOWNLOAD_SIZE = characteristic(0x20);
+    private static final UUID DOWNLOAD_ORDER = characteristic(0x21);
+    private static final UUID DOWNLOAD_DATA = characteristic(0x22);
+    private static final int CANCEL = 0x01;
+    private static final int ACKNOWLEDGE = 0xAA;
+    private static final int PACKETS_IN_BLOCK = 32;
+    private static final int PAYLOAD_SIZE = 18;
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private static final long CONNECTION_INTERVAL_MS = 10;
@@ -81,22 +98,20 @@ public class WristDevice {
     private BluetoothGatt gatt;
     private final Set<UUID> subscribed = new HashSet<>();
 
+    /** The request coming in, and the sequence its next packet must carry; null when none. */
+    private ByteArrayOutputStream request;
+    private int expectedSequence;
+    /** The reply going out, in packets, and the block the app has yet to acknowledge. */
+    private List<byte[]> reply;
+    private int replyBlock;
+    /** Counts down the packets each way to the one lost on the air; negative for none. */
+    private volatile int downloadPacketToLose = -1;
+    private volatile int uploadPacketToLose = -1;
+
     private volatile boolean mutexLocked;
     private volatile int speedMode;
 
-    /** Records of each data class, oldest first. */
-    private final Map<Integer, List<Record>> dataClasses = new LinkedHashMap<>();
-
-    public static class Record {
-        public final int index;
-        public volatile byte[] body;
-        public volatile boolean uploaded;
-
-        Record(int index, byte[] body) {
-            this.index = index;
-            this.body = body;
-        }
-    }
+    private final WristDeviceCommands commands = new WristDeviceCommands();
 
     public WristDevice(String address, String name) {
         BluetoothManager bluetoothManager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
@@ -195,10 +210,18 @@ public class WristDevice {
     }
 
     /** Adds a record, not yet uploaded, after the others of its data class. Indexes have 11 bits. */
-    public synchronized Record addRecord(int dataClassId, int index, byte[] body) {
-        Record record = new Record(index & 0x7FF, body);
-        dataClasses.computeIfAbsent(dataClassId, id -> new ArrayList<>()).add(record);
-        return record;
+    public WristDeviceCommands.Record addRecord(int dataClassId, int index, byte[] body) {
+        return commands.addRecord(dataClassId, index, body);
+    }
+
+    /** Loses a packet of the requests to come on the air: the given one, counted from 0. */
+    public void loseDownloadPacket(int packet) {
+        downloadPacketToLose = packet;
+    }
+
+    /** Loses a packet of the replies to come on the air: the given one, counted from 0. */
+    public void loseUploadPacket(int packet) {
+        uploadPacketToLose = packet;
     }
 
     public boolean isMutexLocked() {
@@ -246,6 +269,7 @@ public class WristDevice {
     private void linkDown() {
         gatt = null;
         subscribed.clear();
+        dropTransfer();
         manager.setGattConnected(device, false);
     }
 
@@ -257,6 +281,11 @@ public class WristDevice {
         byte[] value = characteristic.getValue().clone();
         post(() -> {
             if (from == gatt) {
+                // A control point code is in force once its write is answered; the stream's
+                // packets are answered as they arrive and taken after.
+                if (characteristic.getUuid().equals(CONTROL_POINT)) {
+                    control(value[0] & 0xFF);
+                }
                 callback(from).onCharacteristicWrite(from, characteristic, BluetoothGatt.GATT_SUCCESS);
                 written(characteristic.getUuid(), value);
             }
@@ -294,13 +323,104 @@ public class WristDevice {
     }
 
     private void written(UUID uuid, byte[] value) {
-        if (uuid.equals(CONTROL_POINT)) {
-            control(value[0] & 0xFF);
+        if (uuid.equals(DOWNLOAD_SIZE)) {
+            request = new ByteArrayOutputStream();
+            expectedSequence = 0;
+            reply = null;
+        } else if (uuid.equals(DOWNLOAD_DATA)) {
+            receivePacket(value);
+        } else if (uuid.equals(UPLOAD_ORDER)) {
+            uploadOrder(value[0] & 0xFF);
         }
+    }
+
+    private void receivePacket(byte[] packet) {
+        if (request == null || lost(true)) {
+            return;
+        }
+        int sequence = (packet[0] & 0x3E) >> 1;
+        boolean last = (packet[0] & 0x40) != 0;
+        boolean inOrder = sequence == expectedSequence;
+        if (inOrder) {
+            request.write(packet, 2, (packet[0] & 0x01) << 8 | packet[1] & 0xFF);
+            expectedSequence++;
+        }
+        if (sequence != PACKETS_IN_BLOCK - 1 && !last) {
+            return;
+        }
+        if (!inOrder) {
+            notify(DOWNLOAD_ORDER, new byte[] {(byte) expectedSequence});
+            return;
+        }
+        notify(DOWNLOAD_ORDER, new byte[] {(byte) ACKNOWLEDGE});
+        expectedSequence = 0;
+        if (last) {
+            byte[] answer = commands.answer(request.toByteArray());
+            request = null;
+            reply = packets(answer);
+            replyBlock = 0;
+            notify(UPLOAD_SIZE, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(answer.length).array());
+            sendReplyBlock(0);
+        }
+    }
+
+    /** Divides a reply into packets: first and last flags, sequence and size, then the payload. */
+    private static List<byte[]> packets(byte[] bytes) {
+        List<byte[]> packets = new ArrayList<>();
+        for (int offset = 0; offset < bytes.length; offset += PAYLOAD_SIZE) {
+            int size = Math.min(PAYLOAD_SIZE, bytes.length - offset);
+            byte[] packet = new byte[20];
+            Arrays.fill(packet, (byte) 0xAA);
+            packet[0] = (byte) ((offset == 0 ? 0x80 : 0) | (offset + size == bytes.length ? 0x40 : 0)
+                    | packets.size() % PACKETS_IN_BLOCK << 1);
+            packet[1] = (byte) size;
+            System.arraycopy(bytes, offset, packet, 2, size);
+            packets.add(packet);
+        }
+        return packets;
+    }
+
+    private void sendReplyBlock(int fromSequence) {
+        int end = Math.min(reply.size(), (replyBlock + 1) * PACKETS_IN_BLOCK);
+        for (int i = replyBlock * PACKETS_IN_BLOCK + fromSequence; i < end; i++) {
+            if (!lost(false)) {
+                notify(UPLOAD_DATA, reply.get(i));
+            }
+        }
+    }
+
+    private void uploadOrder(int order) {
+        if (reply == null) {
+            return;
+        }
+        if (order == ACKNOWLEDGE) {
+            replyBlock++;
+            if (replyBlock * PACKETS_IN_BLOCK >= reply.size()) {
+                reply = null;
+            } else {
+                sendReplyBlock(0);
+            }
+        } else if (order < PACKETS_IN_BLOCK) {
+            sendReplyBlock(order);
+        }
+    }
+
+    /** Counts a packet on the air in either direction, and tells whether it is the one to lose. */
+    private boolean lost(boolean download) {
+        return download ? downloadPacketToLose-- == 0 : uploadPacketToLose-- == 0;
+    }
+
+    private void dropTransfer() {
+        request = null;
+        reply = null;
+        commands.endSession();
     }
 
     private void control(int code) {
         switch (code) {
+            case CANCEL:
+                dropTransfer();
+                break;
             case HIGH_SPEED:
             case CONTINUE_HIGH_SPEED:
                 speedMode = code;
@@ -312,7 +432,7 @@ public class WristDevice {
                 mutexLocked = false;
                 break;
             case FORCE_DISCONNECT:
-                disconnect(GATT_CONN_TERMINATE_PEER_USER);
+                post(() -> disconnect(GATT_CONN_TERMINATE_PEER_USER));
                 break;
             default:
                 break;
@@ -327,15 +447,8 @@ public class WristDevice {
         }
     }
 
-    private synchronized byte[] dataStatus() {
-        for (List<Record> records : dataClasses.values()) {
-            for (Record record : records) {
-                if (!record.uploaded) {
-                    return new byte[] {1};
-                }
-            }
-        }
-        return new byte[] {0};
+    private byte[] dataStatus() {
+        return new byte[] {(byte) (commands.hasRecordToUpload() ? 1 : 0)};
     }
 
     private static BluetoothGattCallback callback(BluetoothGatt gatt) {

@@ -19,6 +19,7 @@ import java.util.concurrent.BlockingQueue;
 
 import standin.MainThread;
 import standin.WristDevice;
+import standin.WristDeviceCommands;
 
 /** Jobs 3 to 8: Bluetooth power, scan, known devices, connect, plain GATT access, data status. */
 public class LinkTest extends DeviceTestBase {
@@ -138,7 +139,7 @@ public class LinkTest extends DeviceTestBase {
         wc.readDataStatus((value, r) -> reads.add(new Reply<>(value, r)));
         assertEquals(ErrorCode.BluetoothNotConnected, await(reads).code());
 
-        WristDevice.Record record = device.addRecord(1, 0, new byte[] {1, 2});
+        WristDeviceCommands.Record record = device.addRecord(1, 0, new byte[] {1, 2});
         connect();
         wc.readDataStatus((value, r) -> reads.add(new Reply<>(value, r)));
         Reply<byte[]> status = await(reads);
