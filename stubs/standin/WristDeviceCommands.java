@@ -41,6 +41,7 @@ public class WristDeviceCommands {
     public static class Record {
         public final int index;
         public volatile byte[] body;
+        public volatile byte[] metaData = new byte[0];
         public volatile boolean uploaded;
 
         Record(int index, byte[] body) {
@@ -105,7 +106,7 @@ public class WristDeviceCommands {
         int size = 0;
         for (List<Record> records : dataClasses.values()) {
             for (Record record : records) {
-                size += record.body.length + 2;
+                size += record.body.length + record.metaData.length + 2;
             }
         }
         return size;
@@ -133,9 +134,10 @@ public class WristDeviceCommands {
             result = SUCCESS;
         } else if (!set && element == DataClassElementId.INDEX_TABLE.getValue()) {
             result = indexTable(records, in.get(), out);
-        } else if (element == DataClassElementId.BODY_SIZE.getValue() && !set
+        } else if (!set && element == DataClassElementId.BODY_SIZE.getValue()
+                || !set && element == DataClassElementId.META_DATA.getValue()
                 || element == DataClassElementId.BODY.getValue()
-                || element == DataClassElementId.UPLOAD_FLAG.getValue() && set) {
+                || set && element == DataClassElementId.UPLOAD_FLAG.getValue()) {
             result = record(set, element, records, in, out);
         } else {
             result = INVALID_ELEMENT_ID;
@@ -179,6 +181,8 @@ public class WristDeviceCommands {
         out.putShort((short) index);
         if (element == DataClassElementId.BODY_SIZE.getValue()) {
             out.putInt(record.body.length);
+        } else if (element == DataClassElementId.META_DATA.getValue()) {
+            out.putInt(record.metaData.length).put(record.metaData);
         } else if (element == DataClassElementId.UPLOAD_FLAG.getValue()) {
             record.uploaded = in.get() == UploadFlag.UPLOADED.getValue();
         } else {

@@ -27,6 +27,7 @@ import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callbac
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback.DefaultCommandControllerCallback;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback.GetDataClassBodyCallback;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback.GetDataClassIndexTableCallback;
+import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback.GetDataClassMetaDataCallback;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback.GetDataClassSizeCallback;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback.GetNumberOfDataClassRecordsCallback;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.callback.GetUnestimatedDataClassIndexTableCallback;
@@ -37,6 +38,7 @@ import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.DisconnectCommand;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.GetDataClassBodyCommand;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.GetDataClassIndexTableCommand;
+import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.GetDataClassMetaDataCommand;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.GetDataClassSizeCommand;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.GetNumberOfDataClassRecordsCommand;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command.GetUnestimatedDataClassIndexTableCommand;
@@ -675,6 +677,13 @@ public class WellnessCommunication {
     }
 
     public void requestMetaData(final int dataClassId, final int index, DataClassResultCallback<byte[]> callback) {
+        // Prepare values
+        Command command = GetDataClassMetaDataCommand.create(dataClassId, index);
+        CommandControllerCallback commandControllerCallback = GetDataClassMetaDataCallback.create(dataClassId, callback);
+        WristableDataStream dataStream = WristableDataStream.create(bluetooth, configuration);
+
+        // Execute
+        sendCommand(command, commandControllerCallback, dataStream);
     }
 
     public void updateDataClassBody(final int dataClassId, final int index, final byte[] data, final int offset, final int writeSize, DataClassProgressCallback<Integer> callback) {

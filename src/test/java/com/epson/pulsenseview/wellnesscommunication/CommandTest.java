@@ -23,7 +23,7 @@ import standin.MainThread;
 import standin.WristDevice;
 import standin.WristDeviceCommands;
 
-/** Jobs 9 to 21, and the rules of the packet stream and the commands they rest on. */
+/** Jobs 9 to 21 (17: meta data), and the rules of the packet stream and the commands they rest on. */
 public class CommandTest extends DeviceTestBase {
 
     private static final int CLASS = 3;
@@ -144,6 +144,22 @@ public class CommandTest extends DeviceTestBase {
         assertEquals(Integer.valueOf(LONG_BODY.length), size.value());
         Reply<Integer> unknown = reply(cb -> wc.requestDataClassSize(CLASS, 5, cb));
         assertEquals(ErrorCode.CommandInvalidIndex, unknown.code());
+    }
+
+    @Test
+    public void metaDataOfRecordsAndAnUnknownIndex() {
+        longRecord.metaData = new byte[] {9, 8, 7};
+        shortRecord.metaData = new byte[] {6};
+        open();
+        Reply<byte[]> first = reply(cb -> wc.requestMetaData(CLASS, 2047, cb));
+        assertEquals(ErrorCode.NoError, first.code());
+        assertArrayEquals(new byte[] {9, 8, 7}, first.value());
+        Reply<byte[]> second = reply(cb -> wc.requestMetaData(CLASS, 0, cb));
+        assertArrayEquals(new byte[] {6}, second.value());
+
+        Reply<byte[]> unknown = reply(cb -> wc.requestMetaData(CLASS, 5, cb));
+        assertEquals(ErrorCode.CommandInvalidIndex, unknown.code());
+        assertNull(unknown.value());
     }
 
     @Test

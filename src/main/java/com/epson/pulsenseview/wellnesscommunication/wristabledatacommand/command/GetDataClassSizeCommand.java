@@ -25,8 +25,8 @@ public class GetDataClassSizeCommand extends Command {
 
     private static final int COMMAND_SIZE = 5;
 
-    private int dataClassId;
-    private int index;
+    int dataClassId;
+    int index;
 
     private long dataClassSize;
 
@@ -39,7 +39,7 @@ public class GetDataClassSizeCommand extends Command {
         return command;
     }
 
-    private GetDataClassSizeCommand() {
+    GetDataClassSizeCommand() {
 
         return;
     }
@@ -50,12 +50,20 @@ public class GetDataClassSizeCommand extends Command {
         bb.put((byte) CommandId.GET_DATA.getCommandId());//Command Id
         bb.putInt(COMMAND_SIZE);//parameter size
         bb.putShort(Integer.valueOf(this.dataClassId).shortValue());//Data Class Id
-        bb.put(DataClassElementId.BODY_SIZE.getValue());//Element Id
+        bb.put(getElementId().getValue());//Element Id
         // Only the low 16 bits are sent, and the echo is compared unsigned, so indexes outside
         // 0..65535 never match.
         bb.putShort(Integer.valueOf(this.index).shortValue());//Index
         byte[] array = bb.array();
         return array;
+    }
+
+    /**
+     * The element asked for. GetDataClassMetaDataCommand asks for the meta data with the same
+     * request and reply header.
+     */
+    DataClassElementId getElementId() {
+        return DataClassElementId.BODY_SIZE;
     }
 
     @Override
@@ -95,7 +103,7 @@ public class GetDataClassSizeCommand extends Command {
         }
 
         int elementId = BinaryUtils.unsigned(bb.get());//Element Id
-        if (elementId != DataClassElementId.BODY_SIZE.getValue()) {
+        if (elementId != getElementId().getValue()) {
             return ErrorCode.CommandParseResponseError;
         }
 

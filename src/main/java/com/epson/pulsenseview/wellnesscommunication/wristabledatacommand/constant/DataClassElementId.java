@@ -9,7 +9,8 @@ public enum DataClassElementId {
     INDEX_TABLE((byte) 0x02),
     BODY_SIZE((byte) 0x03),
     BODY((byte) 0x04),
-    UPLOAD_FLAG((byte) 0x05);
+    UPLOAD_FLAG((byte) 0x05),
+    META_DATA((byte) 0x06);
 
     private final byte value;
 
