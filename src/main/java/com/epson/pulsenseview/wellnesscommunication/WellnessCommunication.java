@@ -317,6 +317,8 @@ public class WellnessCommunication {
                     return;
                 }
 
+                // Each connection is a new GATT link, so its first command sets the stream up again
+                commandController.reset();
                 bluetooth.connectPeripheral(peripheral, callback);
             }
         });

@@ -105,6 +105,14 @@ public class CommandTest extends DeviceTestBase {
     }
 
     @Test
+    public void commandsCompleteAgainAfterAReconnect() {
+        open();
+        wc.disconnectPeripheral();
+        open();
+        assertEquals(ErrorCode.NoError, count().code());
+    }
+
+    @Test
     public void countRecordsAndAnErrorResultForAnUnknownClass() {
         open();
         Reply<Integer> count = count();
