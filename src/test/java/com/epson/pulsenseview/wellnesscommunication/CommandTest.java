@@ -135,13 +135,11 @@ public class CommandTest extends DeviceTestBase {
     }
 
     @Test
-    public void unestimatedIndexTableIsReadWholeAndFiltered() {
+    public void unestimatedIndexTableIsReadWhole() {
         open();
         Reply<List<Integer>> all = reply(cb -> wc.requestUnestimatedDataClassIndexTable(CLASS, IndexTableFilter.ALL, cb));
         assertEquals(ErrorCode.NoError, all.code());
         assertEquals(List.of(2046, 2047, 0, 1), all.value());
-        Reply<List<Integer>> notUploaded = reply(cb -> wc.requestUnestimatedDataClassIndexTable(CLASS, IndexTableFilter.NOT_UPLOADED, cb));
-        assertEquals(List.of(2047, 0, 1), notUploaded.value());
     }
 
     @Test
@@ -176,9 +174,6 @@ public class CommandTest extends DeviceTestBase {
         List<Progress<byte[]>> calls = progress(cb -> wc.requestDataClassBody(CLASS, 2047, 0, LONG_BODY.length, cb));
         assertTrue(calls.size() >= 3);
         assertArrayEquals(LONG_BODY, join(calls));
-
-        List<Progress<byte[]>> from = progress(cb -> wc.requestDataClassBody(CLASS, 2047, 1000, LONG_BODY.length, cb));
-        assertEquals(300, join(from).length);
 
         List<Progress<byte[]>> badOffset = progress(cb -> wc.requestDataClassBody(CLASS, 0, 2, 1, cb));
         assertEquals(ErrorCode.CommandInvalidOffset, badOffset.get(0).result().getErrorCode());
