@@ -112,6 +112,17 @@ public class LinkTest extends DeviceTestBase {
     }
 
     @Test
+    public void disconnectAndDestroyAtOnceRoundAfterRoundLeaveTheLibraryWorking() {
+        for (int round = 0; round < 60; round++) {
+            open();
+            wc.disconnectPeripheral();
+            wc.destroy();
+            wc = WellnessCommunication.create(app);
+        }
+        connect();
+    }
+
+    @Test
     public void writeReadAndNotifyACharacteristic() {
         connect();
         BlockingQueue<byte[]> notifications = queue();

@@ -163,6 +163,7 @@ public class CommandController implements WristableDataStream.WristableDataStrea
      */
     public void cancelCommand(CancelCommandCallback callback) {
         // With no stream, the command is still dropped and the cancel callback never fires.
+        WristableDataStream stream = this.stream;
         if (stream != null) {
             cancelCallback = callback;
 
