@@ -44,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -108,6 +109,8 @@ public class WristDevice {
     private volatile int downloadPacketToLose = -1;
     private volatile int uploadPacketToLose = -1;
 
+    /** Whether a descriptor write is answered before writeDescriptor returns, as a quick stack may. */
+    private volatile boolean descriptorWritesAnsweredAtOnce;
     private volatile boolean mutexLocked;
     private volatile int speedMode;
 
@@ -224,6 +227,11 @@ public class WristDevice {
         uploadPacketToLose = packet;
     }
 
+    /** From now on, answers each descriptor write before the call that makes it returns. */
+    public void answerDescriptorWritesAtOnce() {
+        descriptorWritesAnsweredAtOnce = true;
+    }
+
     public boolean isMutexLocked() {
         return mutexLocked;
     }
@@ -309,7 +317,7 @@ public class WristDevice {
 
     boolean writeDescriptor(BluetoothGatt from, BluetoothGattDescriptor descriptor) {
         byte[] value = descriptor.getValue().clone();
-        post(() -> {
+        ScheduledFuture<?> answer = post(() -> {
             if (from == gatt) {
                 if ((value[0] & 0x03) != 0) {
                     subscribed.add(descriptor.getCharacteristic().getUuid());
@@ -319,6 +327,13 @@ public class WristDevice {
                 callback(from).onDescriptorWrite(from, descriptor, BluetoothGatt.GATT_SUCCESS);
             }
         });
+        if (descriptorWritesAnsweredAtOnce) {
+            try {
+                answer.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return true;
     }
 
@@ -455,8 +470,8 @@ public class WristDevice {
         return ((ShadowWristBluetoothGatt) Shadow.extract(gatt)).getGattCallback();
     }
 
-    private void post(Runnable task) {
-        thread.schedule(guarded(task), CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
+    private ScheduledFuture<?> post(Runnable task) {
+        return thread.schedule(guarded(task), CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
     /** The executor would swallow what a task throws; it is printed instead. */

@@ -131,6 +131,9 @@ public class LinkTest extends DeviceTestBase {
         assertEquals(ErrorCode.NoError, await(results).getErrorCode());
         device.raiseDataEvent(7);
         assertArrayEquals(new byte[] {7, 0}, await(notifications));
+        // a quick stack answers the descriptor write before writeDescriptor returns
+        device.answerDescriptorWritesAtOnce();
+        assertEquals(ErrorCode.NoError, complete(cb -> wc.setCharacteristicNotification(SERVICE, WristDevice.DATA_EVENT_UUID, false, null, cb)));
 
         BlockingQueue<Reply<String>> writes = queue();
         wc.writeCharacteristic(SERVICE, WristDevice.CONTROL_POINT_UUID, new byte[] {0x10}, true, (uuid, r) -> writes.add(new Reply<>(uuid, r)));

@@ -762,11 +762,9 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 			String uuid = formatUuid(characteristic.getUuid().toString());
 			cancelTimeoutTimer(uuid);
 
-			ReadResultCallback callback = mReadCallbackMap.get(uuid);
+			ReadResultCallback callback = mReadCallbackMap.remove(uuid);
 
 			if (callback != null) {
-
-				mReadCallbackMap.remove(uuid);
 
 				if (statusCode == BluetoothGatt.GATT_SUCCESS) {
 
@@ -797,11 +795,9 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 			// waiting.
 			cancelTimeoutTimer(uuid);
 
-			WriteCompletionCallback callback = mWriteCallbackMap.get(uuid);
+			WriteCompletionCallback callback = mWriteCallbackMap.remove(uuid);
 
 			if (callback != null) {
-
-				mWriteCallbackMap.remove(uuid);
 
 				if (statusCode == BluetoothGatt.GATT_SUCCESS) {
 
@@ -846,11 +842,9 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 
 			cancelTimeoutTimer(uuid);
 
-			CompletionCallback callback = mSetNotificationCallbackMap.get(uuid);
+			CompletionCallback callback = mSetNotificationCallbackMap.remove(uuid);
 
 			if (callback != null) {
-
-				mSetNotificationCallbackMap.remove(uuid);
 
 				if (statusCode == BluetoothGatt.GATT_SUCCESS) {
 
@@ -1202,6 +1196,15 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 			return;
 		}
 
+		// With a null completion callback nothing is registered. Any later onDescriptorWrite then
+		// finds no entry. The callback is stored and the timer started before the descriptor write
+		// goes out, so a response on the binder thread can find the callback and cancel the timer.
+		if( null!=completionCallback ) {
+			mSetNotificationCallbackMap.put(characteristicUuid, completionCallback);
+
+			startTimeoutTimer(characteristicUuid);
+		}
+
 		// This is the standard Client Characteristic Configuration descriptor (0x2902). Android
 		// defines a single disable value, so indicate and notify both write
 		// DISABLE_NOTIFICATION_VALUE when disabling. If both properties are set, the notify write
@@ -1217,20 +1220,17 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 		}
 
 		if( !result ) {
+			if( null!=completionCallback ) {
+				cancelTimeoutTimer(characteristicUuid);
+				mSetNotificationCallbackMap.remove(characteristicUuid);
+			}
+
 			CompletionCallback.Caller.post(
 					completionCallback,
 					new Result(ErrorCode.ExecutionFailure)
 			);
 			unlock();
 			return;
-		}
-
-		// With a null completion callback nothing is registered. Any later onDescriptorWrite then
-		// finds no entry.
-		if( null!=completionCallback ) {
-			mSetNotificationCallbackMap.put(characteristicUuid, completionCallback);
-
-			startTimeoutTimer(characteristicUuid);
 		}
 
 		unlock();
@@ -1286,37 +1286,37 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 
 		if (mReadCallbackMap.containsKey(uuid)) {
 
-			ReadResultCallback callback = mReadCallbackMap.get(uuid);
+			// Taking the entry out in one step means that either this timeout or the GATT
+			// response gets it, and the other finds none, so the caller is answered once.
+			ReadResultCallback callback = mReadCallbackMap.remove(uuid);
 
-			// Removing the entry first means a late GATT response finds no callback and is
-			// dropped, so the caller is answered once.
-			mReadCallbackMap.remove(uuid);
-
-			callback.onRead(
-				null,
-				new Result(ErrorCode.CommandTimeoutError)
-			);
+			if (callback != null) {
+				callback.onRead(
+					null,
+					new Result(ErrorCode.CommandTimeoutError)
+				);
+			}
 		}
 		else if (mWriteCallbackMap.containsKey(uuid)) {
 
-			WriteCompletionCallback callback = mWriteCallbackMap.get(uuid);
+			WriteCompletionCallback callback = mWriteCallbackMap.remove(uuid);
 
-			mWriteCallbackMap.remove(uuid);
-
-			callback.onWrite(
-				uuid,
-				new Result(ErrorCode.CommandTimeoutError)
-			);
+			if (callback != null) {
+				callback.onWrite(
+					uuid,
+					new Result(ErrorCode.CommandTimeoutError)
+				);
+			}
 		}
 		else if (mSetNotificationCallbackMap.containsKey(uuid)) {
 
-			CompletionCallback callback = mSetNotificationCallbackMap.get(uuid);
+			CompletionCallback callback = mSetNotificationCallbackMap.remove(uuid);
 
-			mSetNotificationCallbackMap.remove(uuid);
-
-			callback.onComplete(
-				new Result(ErrorCode.CommandTimeoutError)
-			);
+			if (callback != null) {
+				callback.onComplete(
+					new Result(ErrorCode.CommandTimeoutError)
+				);
+			}
 		}
 	}
 
