@@ -49,6 +49,7 @@ import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.command
 import com.epson.pulsenseview.wellnesscommunication.wristabledatacommand.controller.CommandController;
 import com.epson.pulsenseview.wellnesscommunication.wristabledatastream.WristableDataStream;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -139,6 +140,11 @@ public class WellnessCommunication {
         // The controller is torn down before the Bluetooth layer it drives. The three fields are
         // then set to null, and every posted task checks for null when it runs. Tasks already
         // queued therefore report BluetoothUnavailable instead of touching released resources.
+        // A second call finds the fields null and does nothing.
+        if (commandController == null) {
+            return;
+        }
+
         commandController.destroy();
 
         bluetooth.destroy();
@@ -690,7 +696,8 @@ public class WellnessCommunication {
 
     public void updateDataClassBody(final int dataClassId, final int index, final byte[] data, final int offset, final int writeSize, DataClassProgressCallback<Integer> callback) {
         // Prepare values
-        Command command = SetDataClassBodyCommand.create(dataClassId, index, offset, data);
+        // Only the first writeSize bytes of data are written.
+        Command command = SetDataClassBodyCommand.create(dataClassId, index, offset, Arrays.copyOf(data, writeSize));
         CommandControllerCallback commandControllerCallback = SetDataClassBodyCallback.create(dataClassId, callback);
         WristableDataStream dataStream = WristableDataStream.create(bluetooth, configuration);
 

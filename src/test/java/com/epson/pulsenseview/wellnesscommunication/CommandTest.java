@@ -194,6 +194,11 @@ public class CommandTest extends DeviceTestBase {
         }
         assertEquals(LONG_BODY.length, sent);
         assertArrayEquals(LONG_BODY, shortRecord.body);
+
+        // a write size below the array's length writes only that many bytes
+        List<Progress<Integer>> part = progress(cb -> wc.updateDataClassBody(CLASS, 2046, new byte[] {9, 8, 7}, 0, 2, cb));
+        assertEquals(ErrorCode.NoError, part.get(part.size() - 1).result().getErrorCode());
+        assertArrayEquals(new byte[] {9, 8, 3}, uploaded.body);
     }
 
     @Test
