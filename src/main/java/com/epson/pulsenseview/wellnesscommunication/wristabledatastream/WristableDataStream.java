@@ -10,6 +10,7 @@ import com.epson.pulsenseview.wellnesscommunication.constant.Configuration;
 import com.epson.pulsenseview.wellnesscommunication.constant.ErrorCode;
 import com.epson.pulsenseview.wellnesscommunication.constant.Result;
 import com.epson.pulsenseview.wellnesscommunication.utility.BinaryUtils;
+import com.epson.pulsenseview.wellnesscommunication.utility.HandlerThreadHelper;
 import com.epson.pulsenseview.wellnesscommunication.utility.Logger;
 
 import java.nio.ByteBuffer;
@@ -580,10 +581,20 @@ public class WristableDataStream {
             timeoutTimer.cancel();
         }
         timeoutTimer = new Timer();
+        final Timer timer = timeoutTimer;
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                timeout();
+                // Handled on the library's thread, as the packets are, and only if no later call
+                // has replaced or cancelled this timer meanwhile.
+                HandlerThreadHelper.INSTANCE.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (timer == timeoutTimer) {
+                            timeout();
+                        }
+                    }
+                });
             }
         }, timeoutInterval);
     }
@@ -597,7 +608,7 @@ public class WristableDataStream {
     }
 
     /**
-     * Runs on the Timer's own thread. While waiting for upload data, the first timeout asks for a
+     * Runs on the library's thread, posted there by the timer. While waiting for upload data, the first timeout asks for a
      * resend of the expected sequence and a second one fails. During a forced disconnect, timeouts
      * are ignored while waiting for the disconnect.
      */
