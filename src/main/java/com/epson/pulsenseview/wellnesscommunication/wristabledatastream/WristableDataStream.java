@@ -608,9 +608,9 @@ public class WristableDataStream {
     }
 
     /**
-     * Runs on the library's thread, posted there by the timer. While waiting for upload data, the first timeout asks for a
-     * resend of the expected sequence and a second one fails. During a forced disconnect, timeouts
-     * are ignored while waiting for the disconnect.
+     * Runs on the library's thread, posted there by the timer. While waiting for upload data, the
+     * first timeout asks for a resend of the expected sequence and a second one fails. During a
+     * forced disconnect, timeouts are ignored while waiting for the disconnect.
      */
     private void timeout() {
         Logger.d(Logger.m() + ": state=" + state.name());
