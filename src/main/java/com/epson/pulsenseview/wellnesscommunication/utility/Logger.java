@@ -15,7 +15,7 @@ public class Logger {
     private static final int LOG_LEVEL_ERROR = (1 << 4);
     private static final int LOG_LEVEL_WARNING = (1 << 3);
     private static final int LOG_LEVEL_INFO = (1 << 2);
-    private static final int LOG_LEVEL_DEBAG = (1 << 1);
+    private static final int LOG_LEVEL_DEBUG = (1 << 1);
     private static final int LOG_LEVEL_VERBOSE = (1);
 
     /**
@@ -84,7 +84,7 @@ public class Logger {
     }
 
     public static void d(String text) {
-        if ((mLogLevel & LOG_LEVEL_DEBAG) == LOG_LEVEL_DEBAG) {
+        if ((mLogLevel & LOG_LEVEL_DEBUG) == LOG_LEVEL_DEBUG) {
             if (mLogger != null) {
                 mLogger.d(text);
             } else {

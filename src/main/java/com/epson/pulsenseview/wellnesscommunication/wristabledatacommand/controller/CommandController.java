@@ -356,7 +356,7 @@ public class CommandController implements WristableDataStream.WristableDataStrea
                         this.cancelCommand(CancelCommandCallback.create(new CompletionCallback() {
                             @Override
                             public void onComplete(Result result) {
-                                CommandControllerCallback conectCallback = new CommandControllerCallback() {
+                                CommandControllerCallback connectCallback = new CommandControllerCallback() {
                                     @Override
                                     public void notifySendProgress(Command command, long sendSize) {
                                     }
@@ -377,7 +377,7 @@ public class CommandController implements WristableDataStream.WristableDataStrea
                                 };
                                 // Reconnect on the same stream. Its completion or error is
                                 // forwarded to the original callback with the original command.
-                                CommandController.this.sendCommand(ConnectCommand.create(), conectCallback, invokerStream);
+                                CommandController.this.sendCommand(ConnectCommand.create(), connectCallback, invokerStream);
                             }
                         }));
                     }
