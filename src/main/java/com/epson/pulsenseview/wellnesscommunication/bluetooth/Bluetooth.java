@@ -289,8 +289,8 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 
 			ScanCallback.Caller.post(
 					callback,
-					(Peripheral)null,
-					(byte[])null,
+					null,
+					null,
 					new Result(ErrorCode.BluetoothUnavailable)
 			);
 
@@ -304,8 +304,8 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 
 			ScanCallback.Caller.post(
 					callback,
-					(Peripheral)null,
-					(byte[])null,
+					null,
+					null,
 					new Result(ErrorCode.IsBusy)
 			);
 
@@ -329,8 +329,8 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 		if (!result) {
 			ScanCallback.Caller.post(
 					mScanCallback,
-					(Peripheral) null,
-					(byte[]) null,
+					null,
+					null,
 					new Result(ErrorCode.ExecutionFailure)
 			);
 			mScanCallback = null;
@@ -594,8 +594,6 @@ public class Bluetooth implements BluetoothAdapter.LeScanCallback {
 			switch (newState) {
 
 				case BluetoothGatt.STATE_CONNECTED:
-
-					mBluetoothGatt.getDevice();
 
 					Logger.d(Logger.m() + " - start discover services");
 
