@@ -12,12 +12,10 @@ public class ConnectCommand extends Command {
     private static final int REQUEST_SIZE = 5;
 
     public static ConnectCommand create() {
-        ConnectCommand command = new ConnectCommand();
-        return command;
+        return new ConnectCommand();
     }
 
     private ConnectCommand() {
-        return;
     }
 
     @Override
@@ -26,8 +24,7 @@ public class ConnectCommand extends Command {
         ByteBuffer bb = ByteBuffer.allocate(REQUEST_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         bb.put((byte) CommandId.CONNECT.getCommandId());
         bb.putInt(0);
-        byte[] array = bb.array();
-        return array;
+        return bb.array();
     }
 
     @Override

@@ -12,12 +12,10 @@ public class DisconnectCommand extends Command {
     private static final int REQUEST_SIZE = 5;
 
     public static DisconnectCommand create() {
-        DisconnectCommand command = new DisconnectCommand();
-        return command;
+        return new DisconnectCommand();
     }
 
     private DisconnectCommand() {
-        return;
     }
 
     @Override
@@ -26,8 +24,7 @@ public class DisconnectCommand extends Command {
         ByteBuffer bb = ByteBuffer.allocate(REQUEST_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         bb.put((byte) CommandId.DISCONNECT.getCommandId());
         bb.putInt(0);
-        byte[] array = bb.array();
-        return array;
+        return bb.array();
     }
 
     @Override

@@ -43,7 +43,6 @@ public class GetDataClassBodyCommand extends Command {
     }
 
     private GetDataClassBodyCommand() {
-        return;
     }
 
     @Override
@@ -53,13 +52,12 @@ public class GetDataClassBodyCommand extends Command {
         bb.putInt(COMMAND_SIZE);//parameter size
         // Only the low 16 bits are sent. The response echo is read back unsigned, so ids or
         // indexes outside 0..65535 never match.
-        bb.putShort(Integer.valueOf(this.dataClassId).shortValue());//Data Class Id
+        bb.putShort((short) this.dataClassId);//Data Class Id
         bb.put(DataClassElementId.BODY.getValue());//Element Id		
-        bb.putShort(Integer.valueOf(this.index).shortValue());//Index
+        bb.putShort((short) this.index);//Index
         bb.putInt(this.readOffset);//Read Offset
         bb.putInt(this.readSize);//Read Size
-        byte[] array = bb.array();
-        return array;
+        return bb.array();
     }
 
     @Override

@@ -54,8 +54,6 @@ public class GetDataClassIndexTableCommand extends Command {
 
     private GetDataClassIndexTableCommand() {
         this.indexTable = new ArrayList<Integer>();
-
-        return;
     }
 
     @Override
@@ -63,11 +61,10 @@ public class GetDataClassIndexTableCommand extends Command {
         ByteBuffer bb = ByteBuffer.allocate(REQUEST_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         bb.put((byte) CommandId.GET_DATA.getCommandId());//Command Id
         bb.putInt(COMMAND_SIZE);//parameter size
-        bb.putShort(Integer.valueOf(this.dataClassId).shortValue());//Data Class Id
+        bb.putShort((short) this.dataClassId);//Data Class Id
         bb.put(DataClassElementId.INDEX_TABLE.getValue());//Element Id
         bb.put(this.filter.getValue());//Filter		
-        byte[] array = bb.array();
-        return array;
+        return bb.array();
     }
 
     @Override

@@ -40,8 +40,6 @@ public class GetDataClassSizeCommand extends Command {
     }
 
     GetDataClassSizeCommand() {
-
-        return;
     }
 
     @Override
@@ -49,13 +47,12 @@ public class GetDataClassSizeCommand extends Command {
         ByteBuffer bb = ByteBuffer.allocate(REQUEST_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         bb.put((byte) CommandId.GET_DATA.getCommandId());//Command Id
         bb.putInt(COMMAND_SIZE);//parameter size
-        bb.putShort(Integer.valueOf(this.dataClassId).shortValue());//Data Class Id
+        bb.putShort((short) this.dataClassId);//Data Class Id
         bb.put(getElementId().getValue());//Element Id
         // Only the low 16 bits are sent, and the echo is compared unsigned, so indexes outside
         // 0..65535 never match.
-        bb.putShort(Integer.valueOf(this.index).shortValue());//Index
-        byte[] array = bb.array();
-        return array;
+        bb.putShort((short) this.index);//Index
+        return bb.array();
     }
 
     /**

@@ -45,10 +45,9 @@ public class GetNumberOfDataClassRecordsCommand extends Command {
         ByteBuffer bb = ByteBuffer.allocate(REQUEST_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         bb.put((byte) CommandId.GET_DATA.getCommandId());//Command Id
         bb.putInt(COMMAND_SIZE);//parameter size
-        bb.putShort(Integer.valueOf(this.dataClassId).shortValue());//Data Class Id
+        bb.putShort((short) this.dataClassId);//Data Class Id
         bb.put(DataClassElementId.COUNT.getValue());//Element Id		
-        byte[] array = bb.array();
-        return array;
+        return bb.array();
     }
 
     @Override

@@ -36,8 +36,7 @@ public class ResetCommand extends Command {
         bb.put((byte) CommandId.RESET.getCommandId());
         bb.putInt(0);
 
-        byte[] bytes = bb.array();
-        return bytes;
+        return bb.array();
     }
 
     @Override

@@ -51,9 +51,9 @@ public class SetDataClassBodyCommand extends Command {
         bb.putInt(COMMAND_SIZE + body.length);
         // Only the low 16 bits go out. The echo check compares against the full int, so only
         // values in 0..65535 can match.
-        bb.putShort(Integer.valueOf(dataClassId).shortValue());
+        bb.putShort((short) dataClassId);
         bb.put(DataClassElementId.BODY.getValue());
-        bb.putShort(Integer.valueOf(index).shortValue());
+        bb.putShort((short) index);
         bb.putInt(writeOffset);
         bb.putInt(body.length);
         bb.put(body);

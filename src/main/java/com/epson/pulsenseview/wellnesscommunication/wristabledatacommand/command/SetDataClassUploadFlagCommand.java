@@ -48,9 +48,9 @@ public class SetDataClassUploadFlagCommand extends Command {
         bb.putInt(COMMAND_SIZE);
         // Only the low 16 bits of class id and index go out. The echo checks compare against the
         // full int, so only 0..65535 can match.
-        bb.putShort(Integer.valueOf(dataClassId).shortValue());
+        bb.putShort((short) dataClassId);
         bb.put(DataClassElementId.UPLOAD_FLAG.getValue());
-        bb.putShort(Integer.valueOf(index).shortValue());
+        bb.putShort((short) index);
         bb.put(uploadFlag.getValue());
         return bb.array();
     }
