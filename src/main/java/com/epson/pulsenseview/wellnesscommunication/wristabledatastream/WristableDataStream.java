@@ -321,7 +321,7 @@ public class WristableDataStream {
      * returns false.
      */
     private boolean hasNextDownloadBlock() {
-        return (sendingPacketIndex + 1 < sendingPacketQueue.size()) ? true : false;
+        return sendingPacketIndex + 1 < sendingPacketQueue.size();
     }
 
     private void sendNextDownloadBlock() {
@@ -335,7 +335,7 @@ public class WristableDataStream {
      * restarts at the requested sequence and runs on to the block's end.
      */
     private boolean hasNextDownloadData() {
-        return (sendingSequence < PACKET_SEQUENCE_MAX) ? true : false;
+        return sendingSequence < PACKET_SEQUENCE_MAX;
     }
 
     private void sendNextDownloadData() {
@@ -380,8 +380,7 @@ public class WristableDataStream {
         }
         byte[] response = Arrays.copyOfRange(responseBuffer, 0, size);
         if(responseBuffer.length > size) {
-            byte[] remain = Arrays.copyOfRange(responseBuffer, size, responseBuffer.length);
-            responseBuffer = remain;
+            responseBuffer = Arrays.copyOfRange(responseBuffer, size, responseBuffer.length);
         } else {
             responseBuffer = new byte[0];
         }
@@ -693,7 +692,7 @@ public class WristableDataStream {
      */
     private void writeUploadDataOrder(int value) {
         if(isWritingUploadDataOrder) {
-            writeUploadDataOrderQueue.add(new Integer(value));
+            writeUploadDataOrderQueue.add(value);
             return;
         }
         ByteBuffer bb = ByteBuffer.allocate(1);
